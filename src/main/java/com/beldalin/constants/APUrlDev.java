@@ -1,0 +1,24 @@
+package com.beldalin.constants;
+
+public enum APUrlDev implements APBaseUrl<APUrlDev>{
+    Env("develop")
+    ;
+    private final String env;
+
+    APUrlDev(final String env) {
+        this.env = env;
+    }
+
+
+
+
+    /**
+     * Testnet URLs with the same shape as APUrl: no trailing slash, and the API URL ends in /api.
+     */
+    public String getApiBaseUrl() {
+        return "https://api.testnet.akashicscan.com/api";
+    }
+    public String getBaseUrl() {
+        return "https://testnet.beldalin.com";
+    }
+}
