@@ -2,7 +2,8 @@ package com.beldalin.constants;
 
 /**
  * Each node pairs a main URI with its minigate URI. No URI has a trailing slash, and the constant
- * names differ from ACNodeDev.
+ * names differ from ACNodeDev. The system property beldalin.node.url, when set, replaces both URIs
+ * of every node.
  */
 public enum ACNode implements ACBaseNode<ACNode> {
     SG1("https://sg1.akashicchain.com", "https://sg1-minigate.akashicchain.com"),
@@ -22,10 +23,10 @@ public enum ACNode implements ACBaseNode<ACNode> {
     }
 
     public String getUri() {
-        return uri;
+        return System.getProperty("beldalin.node.url", uri);
     }
 
     public String getMiniGateUri() {
-        return miniGateUri;
+        return System.getProperty("beldalin.node.url", miniGateUri);
     }
 }

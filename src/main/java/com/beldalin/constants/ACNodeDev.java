@@ -2,7 +2,8 @@ package com.beldalin.constants;
 
 /**
  * The constant names (Singapore1, Japan1, ...) differ from ACNode's (SG1, JP1, ...), so a node
- * cannot be moved between environments by name with valueOf.
+ * cannot be moved between environments by name with valueOf. The system property
+ * beldalin.node.url, when set, replaces both URIs of every node.
  */
 public enum ACNodeDev implements ACBaseNode<ACNodeDev> {
     Singapore1("https://sg1.testnet.akashicchain.com", "https://sg1-minigate.testnet.akashicchain.com"),
@@ -20,7 +21,7 @@ public enum ACNodeDev implements ACBaseNode<ACNodeDev> {
         this.miniGateUri = miniGateUri;
     }
 
-    public String getUri() { return this.uri;}
+    public String getUri() { return System.getProperty("beldalin.node.url", this.uri);}
 
-    public String getMiniGateUri() {return this.miniGateUri; }
+    public String getMiniGateUri() {return System.getProperty("beldalin.node.url", this.miniGateUri); }
 }

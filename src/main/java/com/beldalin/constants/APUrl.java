@@ -11,9 +11,10 @@ public enum APUrl implements APBaseUrl<APUrl>{
 
     /**
      * Fixed production URLs with no trailing slash. The API URL already ends in /api.
+     * The system property beldalin.api.url, when set, replaces the API URL.
      */
     public String getApiBaseUrl() {
-        return "https://api.akashicscan.com/api";
+        return System.getProperty("beldalin.api.url", "https://api.akashicscan.com/api");
     }
     public String getBaseUrl() {
         return "https://www.beldalin.com";

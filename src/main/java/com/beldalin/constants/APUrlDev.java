@@ -14,9 +14,10 @@ public enum APUrlDev implements APBaseUrl<APUrlDev>{
 
     /**
      * Testnet URLs with the same shape as APUrl: no trailing slash, and the API URL ends in /api.
+     * The system property beldalin.api.url, when set, replaces the API URL.
      */
     public String getApiBaseUrl() {
-        return "https://api.testnet.akashicscan.com/api";
+        return System.getProperty("beldalin.api.url", "https://api.testnet.akashicscan.com/api");
     }
     public String getBaseUrl() {
         return "https://testnet.beldalin.com";

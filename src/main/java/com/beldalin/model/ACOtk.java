@@ -1,5 +1,6 @@
 package com.beldalin.model;
 
+import com.beldalin.constants.APError;
 import com.beldalin.exception.APException;
 
 import lombok.Builder;
@@ -27,6 +28,8 @@ public class ACOtk {
     private String type = "secp256k1";
 
     public void validate() throws APException {
-
+        if (null == privateKey || null == identity) {
+            throw new APException(APError.UnHealthyKey);
+        }
     }
 }
