@@ -21,7 +21,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -202,13 +202,14 @@ class StubBackend {
         Instant start = query.containsKey("startDate") ? dateFormat.parse(query.get("startDate")).toInstant() : Instant.MIN;
         Instant end = query.containsKey("endDate") ? dateFormat.parse(query.get("endDate")).toInstant() : Instant.MAX;
         boolean hideSmall = Boolean.parseBoolean(query.get("hideSmallTransactions"));
-        List<Txn> found = state.transactions.stream()
+        List<Txn> newestFirst = new ArrayList<>(state.transactions);
+        Collections.reverse(newestFirst);
+        List<Txn> found = newestFirst.stream()
                 .filter(txn -> identity.equals(txn.fromIdentity) || identity.equals(txn.toIdentity))
                 .filter(txn -> !query.containsKey("layer") || txn.layer.equals(query.get("layer")))
                 .filter(txn -> !query.containsKey("status") || txn.status.equals(query.get("status")))
                 .filter(txn -> !Instant.parse(txn.initiatedAt).isBefore(start) && !Instant.parse(txn.initiatedAt).isAfter(end))
                 .filter(txn -> !hideSmall || usdValue(txn).compareTo(BigDecimal.ONE) >= 0)
-                .sorted(Comparator.comparing((Txn txn) -> txn.initiatedAt).reversed())
                 .collect(Collectors.toList());
         int limit = Integer.parseInt(query.getOrDefault("limit", "10"));
         int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
