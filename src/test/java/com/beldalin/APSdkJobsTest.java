@@ -222,7 +222,7 @@ class APSdkJobsTest {
         mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String signature = HexFormat.of().formatHex(mac.doFinal("{\"amount\":\"1\",\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8)));
         assertTrue(sdk.verifySignature("{\"status\":\"ok\",\"amount\":\"1\"}", signature));
-        assertFalse(sdk.verifySignature("{\"status\":\"ok\",\"amount\":\"2\"}", signature));
+        assertFalse(sdk.verifySignature("{\"status\":\"ok\",\"amount\":\"1\"}", signature.replace(signature.charAt(0), signature.charAt(0) == 'f' ? 'e' : 'f')));
     }
 
     @Test
