@@ -162,8 +162,7 @@ class StubBackend {
         if (requested.isObject()) {
             order.put("requestedValue", Map.of("currency", requested.path("currency").asText(), "amount", requested.path("amount").asText()));
             if (body.has("coinSymbol")) {
-                String coin = body.has("tokenSymbol") ? "USDT" : StubServer.network(body.path("coinSymbol").asText()).getNetworkSymbolForAC();
-                BigDecimal rate = rate(coin, requested.path("currency").asText());
+                BigDecimal rate = rate(pricedAs(body.path("coinSymbol").asText(), body.path("tokenSymbol").asText(null)), requested.path("currency").asText());
                 order.put("exchangeRate", rate.toPlainString());
                 order.put("amount", new BigDecimal(requested.path("amount").asText()).divide(rate, 8, RoundingMode.UP).stripTrailingZeros().toPlainString());
             }
@@ -218,8 +217,14 @@ class StubBackend {
     }
 
     private static BigDecimal usdValue(Txn txn) {
-        String coin = txn.tokenSymbol != null ? txn.tokenSymbol : StubServer.network(txn.coinSymbol).getNetworkSymbolForAC();
-        return new BigDecimal(txn.amount).multiply(PRICES.get(coin));
+        return new BigDecimal(txn.amount).multiply(PRICES.get(pricedAs(txn.coinSymbol, txn.tokenSymbol)));
+    }
+
+    /**
+     * The price table's name for a coin or token: the token itself, or the network's coin family.
+     */
+    private static String pricedAs(String coinSymbol, String tokenSymbol) {
+        return tokenSymbol != null ? tokenSymbol : StubServer.network(coinSymbol).getNetworkSymbolForAC();
     }
 
     /**
@@ -268,19 +273,11 @@ class StubBackend {
         APNetworkSymbol network = StubServer.network(key.coinSymbol);
         APTokenSymbol token = StubServer.token(network, body.path("token").asText(null));
         BigDecimal amount = new BigDecimal(body.path("amount").asText());
-        state.credit(state.identities.get(key.owner), network, token, amount);
-        Txn txn = new Txn();
-        txn.toIdentity = key.owner;
+        Txn txn = state.record(state.identities.get(key.owner), network, token, amount, "AS" + StubServer.randomHex(32), key.identifier);
         txn.layer = "L1";
         txn.fromAddress = StubServer.newAddress(network);
         txn.toAddress = key.address;
-        txn.coinSymbol = key.coinSymbol;
-        txn.tokenSymbol = StubServer.tokenName(token);
-        txn.amount = amount.stripTrailingZeros().toPlainString();
         txn.txHash = StubServer.newL1Hash(network);
-        txn.l2TxnHash = "AS" + StubServer.randomHex(32);
-        txn.identifier = key.identifier;
-        state.transactions.add(txn);
         return txn;
     }
 }

@@ -191,18 +191,8 @@ class StubChain {
             throw new Refused("balance is not sufficient");
         }
         state.credit(from, network, token, amount.negate());
-        Txn txn = new Txn();
-        if (to != null) {
-            state.credit(to, network, token, amount);
-            txn.toIdentity = to.id;
-        }
+        Txn txn = state.record(to, network, token, amount, "AS" + umid, tx.path("metadata").path("identifier").asText(null));
         txn.fromIdentity = from.id;
-        txn.coinSymbol = network.getValue();
-        txn.tokenSymbol = StubServer.tokenName(token);
-        txn.amount = amount.stripTrailingZeros().toPlainString();
-        txn.l2TxnHash = "AS" + umid;
-        txn.identifier = tx.path("metadata").path("identifier").asText(null);
-        state.transactions.add(txn);
         return txn;
     }
 

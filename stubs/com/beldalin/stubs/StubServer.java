@@ -286,6 +286,24 @@ public class StubServer implements AutoCloseable {
         identity.balances.merge(balanceKey(network, token), amount, BigDecimal::add);
     }
 
+    /**
+     * Credits the receiver, if any, and records the transaction.
+     */
+    Txn record(Identity to, APNetworkSymbol network, APTokenSymbol token, BigDecimal amount, String l2TxnHash, String identifier) {
+        Txn txn = new Txn();
+        if (to != null) {
+            credit(to, network, token, amount);
+            txn.toIdentity = to.id;
+        }
+        txn.coinSymbol = network.getValue();
+        txn.tokenSymbol = tokenName(token);
+        txn.amount = amount.stripTrailingZeros().toPlainString();
+        txn.l2TxnHash = l2TxnHash;
+        txn.identifier = identifier;
+        transactions.add(txn);
+        return txn;
+    }
+
     private static String balanceKey(APNetworkSymbol network, APTokenSymbol token) {
         return network.getValue() + "|" + (token == APTokenSymbol.NATIVE ? "" : token.name());
     }
