@@ -26,6 +26,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 class StubChain {
     private final StubServer state;
     private final Map<String, ACBaseContract.ContractType> contracts = new HashMap<>();
+    /** The database each contract's state lives in, which a transaction names under "_dbIndex". */
+    private final Map<String, Integer> dbIndexes = new HashMap<>();
 
     /**
      * A transaction the node does not commit; the message goes into $summary.errors.
@@ -41,6 +43,7 @@ class StubChain {
         for (ACBaseContract contract : List.of(ACContract.builder().build(), ACContractDev.builder().build())) {
             for (ACBaseContract.ContractType type : ACBaseContract.ContractType.values()) {
                 contracts.put(contract.getContract(type), type);
+                dbIndexes.put(contract.getContract(type), contract.getDBIndex());
             }
         }
     }
@@ -64,6 +67,9 @@ class StubChain {
                 if (type == null) {
                     throw new Refused("Contract not found: " + tx.path("$contract").asText());
                 }
+                if (!dbIndexes.get(tx.path("$contract").asText()).equals(tx.path("_dbIndex").asInt(-1))) {
+                    throw new Refused("Contract not found in database: " + tx.path("_dbIndex"));
+                }
                 switch (type) {
                     case Onboard -> newStreams.add(Map.of("id", onboard(request, tx)));
                     case Create -> {
@@ -72,8 +78,10 @@ class StubChain {
                         responses.add(Map.of("id", key.id, "address", key.address, "hashes", key.hashes));
                     }
                     case DiffConsensus -> {
-                        bindKey(request, tx, false);
-                        responses.add("confirmed");
+                        if ("confirmed".equals(state.consensusStatus)) {
+                            bindKey(request, tx, false);
+                        }
+                        responses.add(state.consensusStatus);
                     }
                     case Associate -> bindKey(request, tx, true);
                     case CryptoTransfer -> transfer(request, tx, umid);

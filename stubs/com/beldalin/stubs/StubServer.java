@@ -119,6 +119,8 @@ public class StubServer implements AutoCloseable {
     final List<Txn> transactions = new ArrayList<>();
     final List<Map<String, Object>> orders = new ArrayList<>();
     final Map<APNetworkSymbol, String> hotWallets = new HashMap<>();
+    /** The status a differential consensus answers; a key is bound only when it is "confirmed". */
+    String consensusStatus = "confirmed";
     private final HttpServer server;
 
     public StubServer(int port) throws Exception {
@@ -162,6 +164,13 @@ public class StubServer implements AutoCloseable {
         Identity found = identities.get(identity);
         found.bp = isBp;
         found.fxBp = isFxBp;
+    }
+
+    /**
+     * Only a test's own call sets another consensus status.
+     */
+    public synchronized void setConsensusStatus(String status) {
+        consensusStatus = status;
     }
 
     public synchronized boolean isPreSeeded(String address) {
@@ -318,7 +327,7 @@ public class StubServer implements AutoCloseable {
             ECPublicKeySpec keySpec = new ECPublicKeySpec(curve.getCurve().decodePoint(Hex.decode(publicKeyHex.replace("0x", ""))), curve);
             Signature verifier = Signature.getInstance("SHA256withECDSA", "BC");
             verifier.initVerify(KeyFactory.getInstance("ECDSA", "BC").generatePublic(keySpec));
-            verifier.update(JSON.writeValueAsString(signed).getBytes());
+            verifier.update(JSON.writeValueAsString(signed).getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.getDecoder().decode(signature));
         } catch (Exception e) {
             return false;

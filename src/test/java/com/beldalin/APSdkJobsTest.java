@@ -97,6 +97,15 @@ class APSdkJobsTest {
         sdk.getDepositAddress(APNetworkSymbol.SEP, "second", "order-3");
         assertTrue(STUB.orders().stream().anyMatch(order ->
                 "order-3".equals(order.get("referenceId")) && created.equals(order.get("toAddress"))));
+
+        String named = sdk.getDepositAddress(APNetworkSymbol.SEP, "\u5ba2\u6237-\u00fc").getAddress();
+        assertEquals(named, sdk.getDepositAddress(APNetworkSymbol.SEP, "\u5ba2\u6237-\u00fc").getAddress());
+        STUB.setConsensusStatus("rejected");
+        try {
+            assertEquals(APError.UnknownError, apException(() -> sdk.getDepositAddress(APNetworkSymbol.SEP, "third")).getApError());
+        } finally {
+            STUB.setConsensusStatus("confirmed");
+        }
     }
 
     @Test

@@ -218,7 +218,7 @@ public class ACAPI {
                 "$namespace", acNamespace,
                 "$contract", acContractAddress,
                 "$i", ImmutableMap.of("otk", ImmutableMap.of("publicKey", otk.getPublicKey(), "type", otk.getType())),
-                "dbIndex", acDBIndex
+                "_dbIndex", acDBIndex
         ));
         addExpireToTxBody(onboardTxObject);
         String otkSig = KeyUtility.sign(otk.getPrivateKey(), onboardTxObject);
@@ -392,12 +392,12 @@ public class ACAPI {
         );
         var acResponse = client.sendPostRequest(new URIBuilder(baseUrl).build(), differentialConsensusObject, ACDiffConsensusResponse.class);
         checkForACError(acResponse);
-        // Throws when the reply has no responses at all. A non-String first entry makes the cast
-        // throw ClassCastException.
+        // Throws when the reply has no responses at all or its first status is not confirmed. A
+        // non-String first entry makes the cast throw ClassCastException.
         Optional.ofNullable(acResponse.getResponses())
                 .filter(responses -> !responses.isEmpty())
                 .map(responses -> responses.get(0))
-                .map(status -> "confirmed".equalsIgnoreCase((String) status))
+                .filter(status -> "confirmed".equalsIgnoreCase((String) status))
                 .orElseThrow(() -> new APException(APError.UnknownError));
     }
 }

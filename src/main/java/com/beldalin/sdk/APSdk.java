@@ -788,7 +788,10 @@ public class APSdk implements IAPSdk, AutoCloseable {
                     return future;
                 }
                 return CompletableFuture.anyOf(remainingFutures.toArray(new CompletableFuture[0]))
-                        .thenCompose(res -> CompletableFuture.completedFuture((ACBaseNode) res));
+                        .thenCompose(res -> {
+                            executor.shutdown();
+                            return CompletableFuture.completedFuture((ACBaseNode) res);
+                        });
             } else {
                 // 否则直接使用第一个响应的结果
                 executor.shutdown();

@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -149,7 +150,7 @@ public class HttpClientManager implements AutoCloseable {
         logger.debug("start sendPostRequest: url={} data={}", uri, data);
         HttpPost post = new HttpPost(uri);
         String jsonPayload = objectMapper.writeValueAsString(data);
-        post.setEntity(new StringEntity(jsonPayload));
+        post.setEntity(new StringEntity(jsonPayload, StandardCharsets.UTF_8));
         String body = executeHttpRequest(post);
         logger.debug("finish sendPostRequest: uri={} body={}", uri, body);
         return body;
