@@ -38,7 +38,7 @@ import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Key helpers for secp256k1 over the BouncyCastle provider; the shared Signature is stateful, so
- * every use of it must stay inside synchronized sign or be otherwise serialized.
+ * every use of it must stay inside synchronized sign or warmUp, or be otherwise serialized.
  */
 public class KeyUtility {
     private static final String EC_CURVE_NAME = "secp256k1";
@@ -79,11 +79,10 @@ public class KeyUtility {
      * Pre-warm the signing components by recreating the shared instances
      * and signing a dummy payload with the given private key.
      */
-    public static void warmUp(String privateKey) throws NoSuchAlgorithmException, NoSuchProviderException, SignatureException, InvalidKeySpecException, InvalidKeyException {
+    public static synchronized void warmUp(String privateKey) throws NoSuchAlgorithmException, NoSuchProviderException, SignatureException, InvalidKeySpecException, InvalidKeyException {
         //Recreate the shared instances
         SHARED_SIGNATURE = Signature.getInstance(SHA256_WITH_ECDSA, BC_PROVIDER);
-        // These reassignments are not synchronized with sign, so calling warmUp while another
-        // thread signs can swap the Signature mid-use.
+        // synchronized like sign, so warmUp cannot swap the Signature while another thread signs.
         SHARED_KEY_FACTORY = KeyFactory.getInstance(ECDSA_ALGORITHM, BC_PROVIDER);
         SHARED_EC_SPEC = ECNamedCurveTable.getParameterSpec(EC_CURVE_NAME);
         SHARED_OBJECT_MAPPER = new ObjectMapper();
@@ -228,7 +227,7 @@ public class KeyUtility {
         SHARED_SIGNATURE.initSign(privateKey);
         
         //Update the signature with the message bytes
-        SHARED_SIGNATURE.update(data.getBytes());
+        SHARED_SIGNATURE.update(data.getBytes(StandardCharsets.UTF_8));
 
         //Sign the message
         byte[] signature = SHARED_SIGNATURE.sign();

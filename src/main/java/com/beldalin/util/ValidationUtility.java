@@ -27,7 +27,7 @@ public class ValidationUtility {
     );
     private static final Pattern L2_ADDRESS_REGEX = Pattern.compile("^AS[A-Fa-f\\d]{64}$");
     private static final Pattern ETH_ADDRESS_REGEX = Pattern.compile("^0x[A-Fa-f\\d]{40}$");
-    private static final Pattern TRX_ADDRESS_REGEX = Pattern.compile("^T[A-Za-z1-9]{33}$");
+    private static final Pattern TRX_ADDRESS_REGEX = Pattern.compile("^T[1-9A-HJ-NP-Za-km-z]{33}$");
 
     public static boolean isL2Address(String address) {
         if (StringUtils.isEmpty(address)) {
