@@ -29,34 +29,34 @@ public interface IAPSdk {
 
     APDepositAddressResult getDepositAddress(
             APNetworkSymbol networkSymbol,
-            String ownerIdentifier) throws APException;
+            String identifier) throws APException;
 
     /**
-     * Same as the two-argument form, with an extra identifier passed through.
+     * Same as the two-argument form; a non-empty referenceId also opens a deposit order.
      */
     APDepositAddressResult getDepositAddress(
             APNetworkSymbol networkSymbol,
-            String ownerIdentifier,
-            String identifier) throws APException;
+            String identifier,
+            String referenceId) throws APException;
 
     /**
      * The requested value is a boxed Double here, unlike the primitive payout amount.
      */
     APExtendedDepositAddressResult getDepositAddressWithRequestedValue(
-            APNetworkSymbol networkSymbol,
-            String ownerIdentifier,
+            APNetworkSymbol network,
             String identifier,
-            APCurrencySymbol currencySymbol,
-            Double requestedValue,
-            APTokenSymbol tokenSymbol
+            String referenceId,
+            APCurrencySymbol requestedCurrency,
+            Double requestedAmount,
+            APTokenSymbol token
     ) throws APException;
 
     /**
      * Amount is a primitive double, so a null amount cannot be passed.
      */
     APPayoutResult payout(
-            String ownerIdentifier,
-            String identifier,
+            String recipientId,
+            String to,
             double amount,
             APNetworkSymbol networkSymbol) throws APException;
 
@@ -64,8 +64,8 @@ public interface IAPSdk {
      * Same as the four-argument payout, with a token symbol added.
      */
     APPayoutResult payout(
-            String ownerIdentifier,
-            String identifier,
+            String recipientId,
+            String to,
             double amount,
             APNetworkSymbol networkSymbol,
             APTokenSymbol tokenSymbol) throws APException;
@@ -74,39 +74,39 @@ public interface IAPSdk {
      * Paging, date range, layer, status and small-transaction filter all come from the
      * builder-made parameter.
      */
-    APTransfersResult getTransfers(APTransactionsParam transactionParam) throws APException;
+    APTransfersResult getTransfers(APTransactionsParam param) throws APException;
 
     /**
      * Returns an Optional, so an absent balance is empty rather than null.
      */
     Optional<APBalanceResult> getBalance() throws APException;
 
-    APDepositUrlResult getDepositUrl(String ownerIdentifier) throws APException;
+    APDepositUrlResult getDepositUrl(String identifier) throws APException;
 
-    APDepositUrlResult getDepositUrl(String ownerIdentifier, String identifier) throws APException;
+    APDepositUrlResult getDepositUrl(String identifier, String referenceId) throws APException;
 
     /**
      * Request-object form of the deposit URL lookup, alongside the string-argument overloads.
      */
     APDepositUrlResult getDepositUrl(APDepositUrlRequest request) throws APException;
 
-    APDepositUrlResult getDepositUrlWithRequestedValue(String ownerIdentifier, String identifier, APCurrencySymbol currencySymbol, Double requestedValue) throws APException;
+    APDepositUrlResult getDepositUrlWithRequestedValue(String identifier, String referenceId, APCurrencySymbol requestedCurrency, Double requestedAmount) throws APException;
 
     APDepositUrlResult getDepositUrlWithRequestedValue(APDepositUrlWithRequestedValueRequest request) throws APException;
 
-    APExchangeRatesResult getExchangeRates(APCurrencySymbol fiatCurrency) throws APException;
+    APExchangeRatesResult getExchangeRates(APCurrencySymbol currencySymbol) throws APException;
 
-    APKeysByIdentifierResult getKeysByOwnerAndIdentifier(String ownerIdentifier) throws APException;
+    APKeysByIdentifierResult getKeysByOwnerAndIdentifier(String identifier) throws APException;
 
     /**
-     * An unknown transaction id yields an empty Optional.
+     * An unknown transaction hash yields an empty Optional.
      */
-    Optional<APTransactionDetailResult> getTransactionDetail(String transactionId) throws APException;
+    Optional<APTransactionDetailResult> getTransactionDetail(String l2TxHash) throws APException;
 
     ACOtk keyBackup() throws APException;
 
     /**
-     * Returns a boxed Boolean built from the owner identifier and timestamp.
+     * Returns a boxed Boolean: whether the signature is the HMAC of the key-sorted body.
      */
-    Boolean verifySignature(String ownerIdentifier, String timestamp) throws APException;
+    Boolean verifySignature(String body, String signature) throws APException;
 }
