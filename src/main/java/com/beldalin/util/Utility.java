@@ -88,22 +88,22 @@ public class Utility {
      * Converts an amount in whole token units to the token's smallest unit,
      * using the decimal count of the network and token.
      *
-     * @param weiValue  The amount in whole token units.
+     * @param amount  The amount in whole token units.
      * @param networkSymbol
      * @param tokenSymbol
      * @return A String representation of the amount in the smallest unit, truncated to an integer.
      * @throws Exception if the network or coin is not supported.
      */
-    public static String convertToDecimals(double weiValue, APNetworkSymbol networkSymbol, APTokenSymbol tokenSymbol) throws Exception {
+    public static String convertToDecimals(double amount, APNetworkSymbol networkSymbol, APTokenSymbol tokenSymbol) throws Exception {
         // With 1.5 USDT on TRX: decimalCount 6, 1.5 times 1000000 gives "1500000"; 0.0000015
         // becomes "1" because the fraction is cut off.
         int decimalCount = getDecimalCount(networkSymbol, tokenSymbol);
         // Convert the value to a BigDecimal
-        BigDecimal weiInBigDecimal = BigDecimal.valueOf(weiValue);
+        BigDecimal amountInBigDecimal = BigDecimal.valueOf(amount);
         // Scale up to the smallest unit
-        BigDecimal ethValue = weiInBigDecimal.multiply(BigDecimal.valueOf(Math.pow(10, decimalCount)));
+        BigDecimal smallestUnitAmount = amountInBigDecimal.multiply(BigDecimal.valueOf(Math.pow(10, decimalCount)));
         // Truncate to an integer using RoundingMode.DOWN
-        return ethValue.setScale(0, RoundingMode.DOWN).toPlainString();
+        return smallestUnitAmount.setScale(0, RoundingMode.DOWN).toPlainString();
     }
 
     /**
