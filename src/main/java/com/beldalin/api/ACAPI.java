@@ -392,12 +392,11 @@ public class ACAPI {
         );
         var acResponse = client.sendPostRequest(new URIBuilder(baseUrl).build(), differentialConsensusObject, ACDiffConsensusResponse.class);
         checkForACError(acResponse);
-        // Throws when the reply has no responses at all or its first status is not confirmed. A
-        // non-String first entry makes the cast throw ClassCastException.
+        // Throws when the reply has no responses at all or its first status is not confirmed.
         Optional.ofNullable(acResponse.getResponses())
                 .filter(responses -> !responses.isEmpty())
                 .map(responses -> responses.get(0))
-                .filter(status -> "confirmed".equalsIgnoreCase((String) status))
+                .filter(status -> "confirmed".equalsIgnoreCase(status))
                 .orElseThrow(() -> new APException(APError.UnknownError));
     }
 }

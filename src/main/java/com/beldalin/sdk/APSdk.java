@@ -241,8 +241,7 @@ public class APSdk implements IAPSdk, AutoCloseable {
 
     @Override
     public APPayoutResult payout(String recipientId, String to, double amount, APNetworkSymbol networkSymbol) throws APException {
-        APTokenSymbol tokenSymbol = APTokenSymbol.NATIVE;
-        return payout(recipientId, to, amount, networkSymbol, tokenSymbol);
+        return payout(recipientId, to, amount, networkSymbol, APTokenSymbol.NATIVE);
     }
 
     @Override

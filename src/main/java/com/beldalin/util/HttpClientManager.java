@@ -130,7 +130,7 @@ public class HttpClientManager implements AutoCloseable {
         // other Type to the Type overload.
         if (typeOfT == String.class) return (T) body;
         else if (typeOfT instanceof Class) return gson.fromJson(body, (Class<T>) typeOfT);
-        else if (typeOfT instanceof Type) return gson.fromJson(body, (java.lang.reflect.Type) typeOfT);
+        else if (typeOfT instanceof Type) return gson.fromJson(body, (Type) typeOfT);
         else throw new IllegalArgumentException("Unsupported type: " + typeOfT);
     }
 
