@@ -36,7 +36,7 @@ public class ACAPI {
     private static final Logger logger = LoggerFactory.getLogger(ACAPI.class);
     /**
      * Stamps a default expiry one minute from now as an ISO-8601 UTC instant, for example
-     * "2024-01-01T00:00:60Z" style text ending in Z. An existing "$expire" entry is kept, so
+     * "2024-01-01T00:01:00Z" style text ending in Z. An existing "$expire" entry is kept, so
      * callers can set their own. Every builder below calls this before signing, because the expiry
      * must be inside the signed body.
      */
